@@ -55,6 +55,31 @@ public final class Base64
         }
 
     /**
+     * Encodes an array of bytes, padding the last group with '='
+     * @param inBuff Values to encode
+     * @return Encoded values
+     */
+    public static byte[] encode(byte[] inBuff) 
+        {
+        // Every 3 input bytes, or the 1 or 2 left over, become 4 characters
+        byte[] outBuff = new byte[(inBuff.length + 2) / 3 * 4];
+
+        for (int i = 0; i < inBuff.length; i += 3) 
+            {
+            // Missing bytes of the last group count as zero
+            int b1 = inBuff[i] & 0xff;
+            int b2 = (i + 1 < inBuff.length) ? inBuff[i + 1] & 0xff : 0;
+            int b3 = (i + 2 < inBuff.length) ? inBuff[i + 2] & 0xff : 0;
+            int o = i / 3 * 4;
+            outBuff[o] = encodeTable[b1 >> 2];
+            outBuff[o + 1] = encodeTable[((b1 << 4) | (b2 >> 4)) & 0x3f];
+            outBuff[o + 2] = (i + 1 < inBuff.length) ? encodeTable[((b2 << 2) | (b3 >> 6)) & 0x3f] : (byte) '=';
+            outBuff[o + 3] = (i + 2 < inBuff.length) ? encodeTable[b3 & 0x3f] : (byte) '=';
+            }
+        return outBuff;
+        }
+
+    /**
      * Decodes an array of encoded bytes
      * @param inBuff Encoded values to decode
      * @return Decoded values

@@ -132,8 +132,8 @@ public final class ContactList
         }
 
     /**
-     * Linear scan. A contact with unread messages gets the butterfly image only on the
-     * sorted-insert path; the append at the end always uses the presence icon.
+     * Linear scan. A contact with unread messages gets the butterfly image, whether it is
+     * inserted at its sorted place or appended at the end.
      */
     private void insertContact(Contact c)
         {
@@ -159,7 +159,7 @@ public final class ContactList
             }
         
         contacts.addElement(c);
-        s.contactList.append(c.getLabel(), c.getPresenceIcon());
+        s.contactList.append(c.getLabel(), c.hasUnread ? Contact.loadImage("/Emoticons/Butterfly.png") : c.getPresenceIcon());
         }
 
     /**

@@ -254,7 +254,7 @@ public final class MainScreen implements CommandListener
             new LoginScreen(display);
             }
         else if(command.equals(deleteCommand) && contactList.size() > 0 &&
-                !contacts.getContact(contactList.getSelectedIndex()).jid.toLowerCase().equals("help@chatapp.example") &&
+                !contacts.getContact(contactList.getSelectedIndex()).jid.toLowerCase().equals("newsdesk@messenger.example") &&
                 !contacts.getContact(contactList.getSelectedIndex()).jid.toLowerCase().equals("user@gmail.com"))
             {
             // Deletion needs a non-empty list and refuses two fixed JIDs, compared
@@ -313,7 +313,7 @@ public final class MainScreen implements CommandListener
      * Replaces the five XML special characters with entities so a value stays inside its quoted
      * attribute; e.g. a"b becomes a&quot;b. Every other character is copied unchanged.
      */
-    private static String escapeXml(String s)
+    static String escapeXml(String s)
         {
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < s.length(); i++)

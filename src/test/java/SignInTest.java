@@ -1,0 +1,15 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 4 and 16: signing in, its errors, logging off and closing the sign-in log. */
+public class SignInTest extends Harness {
+    @Test
+    public void digestSignInReachesContactListAndLogsOff() throws Exception {
+        MainScreen main = signIn("alice@gmail.com", "alicepass");
+        assertEquals(0, row("Information"));
+        assertEquals("alice@gmail.com/Mobile", main.username);
+        press("Log off");
+        waitFor("the Profile List", () -> title().equals("Profile List"));
+    }
+}
