@@ -390,14 +390,14 @@ public class TalkServer {
         /** A message or iq for another JID: delivered from this resource, kept while its account is offline (chat), else bounced. */
         void route(Element e) throws Exception {
             String to = e.getAttribute("to"), type = e.getAttribute("type");
-            if (to.isEmpty() || type.equals("error")) return;
+            if (to.isEmpty()) return;
             Session s = online.get(bare(to));
             e.setAttribute("from", full);
             if (s != null) {
                 s.send(serialize(e));
             } else if (accounts.containsKey(bare(to)) && e.getTagName().equals("message")) {
                 offline.computeIfAbsent(bare(to), k -> new ArrayList<>()).add(serialize(e));
-            } else if (!accounts.containsKey(bare(to)) || !e.getTagName().equals("message")) {
+            } else if (!type.equals("error")) {
                 boolean served = domains.contains(domainOf(to));
                 e.setAttribute("from", to);
                 e.setAttribute("to", full);

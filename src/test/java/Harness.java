@@ -62,7 +62,7 @@ public abstract class Harness {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " on " + current() + " " + title());
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -157,5 +157,75 @@ public abstract class Harness {
         Form f = (Form) current();
         for (int i = 0; i < f.size(); i++) sb.append(((StringItem) f.get(i)).getText()).append('\n');
         return sb.toString();
+    }
+
+    static void check(String label, boolean on) {
+        ((ChoiceGroup) item(label)).setSelectedIndex(0, on);
+    }
+
+    /** The contact shown in the row that starts with text. */
+    static Contact contact(String text) {
+        waitFor("a row " + text, () -> row(text) >= 0);
+        return LogForm.getInstance().mainScreen.contacts.getContact(row(text));
+    }
+
+    /** Signs in a peer that asks the signed-in alice (who accepts invites) to be a contact, and answers her request back. */
+    static Peer friend(String jid, String password) throws Exception {
+        Peer p = new Peer(jid, password);
+        p.send("<presence/><presence to='alice@gmail.com' type='subscribe'/>");
+        p.next("presence", "type=\"subscribe\"");
+        p.send("<presence to='alice@gmail.com' type='subscribed'/>");
+        String name = jid.substring(0, jid.indexOf('@'));
+        waitFor(name + " online", () -> row(name) >= 0 && contact(name).getPresenceIcon() == Contact.onlineIcon
+                && XmppSession.onlineContacts.contains(jid));
+        return p;
+    }
+
+    /** The text of a message in a conversation. */
+    static String text(Item message) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        java.lang.reflect.Field segments = MessageItem.class.getDeclaredField("segments"), text = TextSegment.class.getDeclaredField("text");
+        segments.setAccessible(true);
+        text.setAccessible(true);
+        for (Object segment : (Vector<?>) segments.get(message)) sb.append(text.get(segment));
+        return sb.toString();
+    }
+
+    /** The other side of a chat: an account signed in to the stand-in over a plain socket. */
+    static class Peer implements Closeable {
+        final Socket socket = new Socket("127.0.0.1", 5222);
+
+        Peer(String jid, String password) throws Exception {
+            socket.setSoTimeout(20000);
+            String header = "<?xml version='1.0'?><stream:stream to='" + jid.substring(jid.indexOf('@') + 1)
+                    + "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+            send(header);
+            next("stream:features");
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + Crypto.toBase64(("\0" + jid + "\0" + password).getBytes()) + "</auth>");
+            next("success");
+            send(header);
+            next("stream:features");
+            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>Test</resource></bind></iq>");
+            next("iq");
+        }
+
+        void send(String xml) throws IOException {
+            socket.getOutputStream().write(xml.getBytes("UTF-8"));
+        }
+
+        /** Reads stanzas up to the first with this name whose text holds every part. */
+        XmlStanza next(String name, String... parts) throws Exception {
+            while (true) {
+                XmlStanza s = new XmlStanza();
+                s.parse("", socket.getInputStream());
+                boolean all = s.getName().equals(name);
+                for (String part : parts) all &= s.toString().contains(part);
+                if (all) return s;
+            }
+        }
+
+        public void close() throws IOException {
+            socket.close();
+        }
     }
 }
