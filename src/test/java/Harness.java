@@ -101,6 +101,13 @@ public abstract class Harness {
         return -1;
     }
 
+    /** Index of the row of the contact with this bare JID, or -1. */
+    static int index(String jid) {
+        java.util.Vector<?> contacts = LogForm.getInstance().mainScreen.contacts.contacts;
+        for (int i = 0; i < contacts.size(); i++) if (((Contact) contacts.elementAt(i)).jid.equals(jid)) return i;
+        return -1;
+    }
+
     /** Selects the row that starts with text on the current list. */
     static void select(String text) throws Exception {
         waitFor("a row " + text, () -> current() instanceof List && row(text) >= 0);

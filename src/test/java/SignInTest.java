@@ -7,7 +7,7 @@ public class SignInTest extends Harness {
     @Test
     public void digestSignInReachesContactListAndLogsOff() throws Exception {
         MainScreen main = signIn("alice@gmail.com", "alicepass");
-        assertEquals(0, row("Information"));
+        assertEquals(0, index("newsdesk@messenger.example"));
         assertEquals("alice@gmail.com/Mobile", main.username);
         press("Log off");
         waitFor("the Profile List", () -> title().equals("Profile List"));
