@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Talk service at talk.google.com:5222, which the messenger signs in to
  * and which can't be had here. A small XMPP server: SASL DIGEST-MD5 and PLAIN against the accounts
- * file ("jid password" a line, "approves" after it for a service account that approves every request), resource binding, rosters and subscriptions kept while it runs,
+ * file ("jid password" a line; "approves" and a name after them for a service account that approves every request), resource binding, rosters and subscriptions kept while it runs,
  * presence, messages and iqs between its accounts (offline chat kept for the next sign-in, other
  * addresses bounced), google:shared-status, google:relay, google:setting and google:mail:notify,
  * whose unread mail is the lines "sender<TAB>subject<TAB>snippet" of <mail folder>/<jid>.
@@ -26,8 +26,8 @@ public class TalkServer {
     static final Object LOCK = new Object();
     static final Map<String, String> accounts = new HashMap<>();
     static final Set<String> domains = new HashSet<>();
-    /** Service accounts (a third word "approves" in the accounts file) that approve every subscription request at once. */
-    static final Set<String> approving = new HashSet<>();
+    /** Service accounts ("approves" and the name they get on rosters, after the password) that approve every request at once. */
+    static final Map<String, String> approving = new HashMap<>();
     static final Map<String, Map<String, Item>> rosters = new HashMap<>();
     /** For each account, the JIDs whose subscription request it has not answered yet. */
     static final Map<String, Set<String>> pending = new HashMap<>();
@@ -48,10 +48,10 @@ public class TalkServer {
 
     public static void main(String[] args) throws Exception {
         for (String line : Files.readAllLines(new File(args.length > 0 ? args[0] : "stubs/accounts").toPath())) {
-            String[] p = line.trim().split("\\s+");
+            String[] p = line.trim().split("\\s+", 4);
             if (p.length >= 2) {
                 accounts.put(p[0].toLowerCase(), p[1]);
-                if (p.length == 3 && p[2].equals("approves")) approving.add(p[0].toLowerCase());
+                if (p.length > 2 && p[2].equals("approves")) approving.put(p[0].toLowerCase(), p.length > 3 ? p[3] : "");
                 domains.add(domainOf(p[0].toLowerCase()));
             }
         }
@@ -463,8 +463,9 @@ public class TalkServer {
             if (type.equals("subscribe")) {
                 Item i = mine.computeIfAbsent(contact, k -> new Item());
                 if (has(i, "to")) return;
-                if (approving.contains(contact)) {
+                if (approving.containsKey(contact)) {
                     i.ask = false;
+                    if (i.name.isEmpty()) i.name = approving.get(contact);
                     change(i, "to", true);
                     change(roster(contact).computeIfAbsent(user, k -> new Item()), "from", true);
                     push(user, contact);

@@ -27,8 +27,8 @@ public abstract class Harness {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TalkServer.java", "stubs/accounts", mailDir.toString())
                 .redirectErrorStream(true).redirectOutput(new File("target/talkserver.log")).start();
         waitFor("the stand-in server", () -> {
-            try (Socket s = new Socket("127.0.0.1", 5222)) {
-                return true;
+            try {
+                return new String(Files.readAllBytes(Paths.get("target/talkserver.log"))).contains("listening");
             } catch (IOException e) {
                 return false;
             }

@@ -27,4 +27,11 @@ public class ProfileTest extends Harness {
         press("Delete");
         waitFor("the profile gone", () -> row("Create") == 0 && ((List) current()).size() == 1);
     }
+
+    @Test
+    public void closeEndsTheMidlet() throws Exception {
+        assertSame(Skittle.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
+        press("[Close]");
+        waitFor("the MIDlet gone", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != Skittle.instance);
+    }
 }

@@ -12,4 +12,22 @@ public class SignInTest extends Harness {
         press("Log off");
         waitFor("the Profile List", () -> title().equals("Profile List"));
     }
+
+    @Test
+    public void wrongPasswordIsLoggedAndRetriedUntilClose() throws Exception {
+        createProfile("alice", "alice@gmail.com", "wrong", () -> {});
+        select("alice");
+        waitFor("the error in the log", () -> current() instanceof javax.microedition.lcdui.Form && log().contains("MD5 auth. error"));
+        press("[Close]");
+        waitFor("the Profile List", () -> title().equals("Profile List"));
+    }
+
+    @Test
+    public void userNameWithoutAtIsInvalid() throws Exception {
+        createProfile("alice", "alice", "alicepass", () -> {});
+        select("alice");
+        waitFor("the error in the log", () -> current() instanceof javax.microedition.lcdui.Form && log().contains("Invalid username alice"));
+        press("[Close]");
+        waitFor("the Profile List", () -> title().equals("Profile List"));
+    }
 }
