@@ -1,5 +1,5 @@
 /**
- *  Utility class for decoding base64 data
+ *  Utility class for encoding and decoding base64 data
  *
  */
 public final class Base64 

@@ -11,6 +11,7 @@ public class ChatTest extends Harness {
     public void receiveThenReply() throws Exception {
         MainScreen main = signIn("alice@gmail.com", "alicepass", ACCEPT);
         try (Peer bob = friend("bob@gmail.com", "bobpass")) {
+            assertSame(Contact.onlineIcon, ((List) current()).getImage(row("bob")));
             bob.send("<message to='alice@gmail.com' type='chat' id='m1'><body>Hi &amp; hello</body></message>");
             waitFor("bob on top, unread", () -> row("bob") == 0 && contact("bob").hasUnread);
             assertNotSame(Contact.onlineIcon, ((List) current()).getImage(0));

@@ -13,21 +13,22 @@ public class SignInTest extends Harness {
         waitFor("the Profile List", () -> title().equals("Profile List"));
     }
 
-    @Test
-    public void wrongPasswordIsLoggedAndRetriedUntilClose() throws Exception {
-        createProfile("alice", "alice@gmail.com", "wrong", () -> {});
+    /** Signs in with a profile that can't, until its error stands in the log, then closes the log. */
+    static void failsUntilClose(String jid, String password, String error) throws Exception {
+        createProfile("alice", jid, password, () -> {});
         select("alice");
-        waitFor("the error in the log", () -> current() instanceof javax.microedition.lcdui.Form && log().contains("MD5 auth. error"));
+        waitFor("the error in the log", () -> current() instanceof javax.microedition.lcdui.Form && log().contains(error));
         press("[Close]");
         waitFor("the Profile List", () -> title().equals("Profile List"));
     }
 
     @Test
+    public void wrongPasswordIsLoggedAndRetriedUntilClose() throws Exception {
+        failsUntilClose("alice@gmail.com", "wrong", "MD5 auth. error");
+    }
+
+    @Test
     public void userNameWithoutAtIsInvalid() throws Exception {
-        createProfile("alice", "alice", "alicepass", () -> {});
-        select("alice");
-        waitFor("the error in the log", () -> current() instanceof javax.microedition.lcdui.Form && log().contains("Invalid username alice"));
-        press("[Close]");
-        waitFor("the Profile List", () -> title().equals("Profile List"));
+        failsUntilClose("alice", "alicepass", "Invalid username alice");
     }
 }
