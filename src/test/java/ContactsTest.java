@@ -84,9 +84,10 @@ public class ContactsTest extends Harness {
             for (String fixed : new String[] { "newsdesk@messenger.example", "user@gmail.com" }) {
                 main.contactList.setSelectedIndex(index(fixed), true);
                 press("Delete");
+                press("Back");
             }
             Thread.sleep(1000);
-            assertEquals(-1, row("bob"));
+            assertEquals(-1, index("bob@gmail.com"));
             assertEquals(2, main.contactList.size());
         }
     }
