@@ -61,13 +61,13 @@ public class ContactsTest extends Harness {
         signIn("alice@gmail.com", "alicepass");
         try (Peer bob = new Peer("bob@gmail.com", "bobpass"); Peer carol = new Peer("carol@gmail.com", "carolpass")) {
             bob.send("<presence/><presence to='alice@gmail.com' type='subscribe'/>");
-            waitFor("the invite", () -> title().equals("Invite"));
+            waitFor("bob's invite", () -> title().equals("Invite") && ((StringItem) ((Form) current()).get(0)).getText().startsWith("bob@"));
             assertNotNull(LogForm.getInstance().mainScreen.invitePlayer);
             press("Accept");
             bob.next("presence", "type=\"subscribed\"");
             bob.next("presence", "type=\"subscribe\"");
             carol.send("<presence/><presence to='alice@gmail.com' type='subscribe'/>");
-            waitFor("the invite", () -> title().equals("Invite"));
+            waitFor("carol's invite", () -> title().equals("Invite") && ((StringItem) ((Form) current()).get(0)).getText().startsWith("carol@"));
             press("Deny");
             carol.next("presence", "type=\"unsubscribed\"");
         }
