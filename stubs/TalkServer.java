@@ -312,8 +312,8 @@ public class TalkServer {
                 succeed(saslStep.substring(9));
                 return;
             }
-            saslStep = "";
-            send("<failure " + sasl + "><not-authorized/></failure>");
+            send("<failure " + sasl + "><not-authorized/></failure></stream:stream>");
+            close();
         }
 
         void succeed(String jid) {
