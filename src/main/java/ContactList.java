@@ -9,6 +9,8 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 public final class ContactList 
     {
     private MainScreen s;
@@ -137,6 +139,8 @@ public final class ContactList
      */
     private void insertContact(Contact c)
         {
+        Image icon = c.hasUnread ? Contact.loadImage("/Emoticons/Butterfly.png") : c.getPresenceIcon();
+        
         for(int i = 0; i < contacts.size(); i++)
             {
             Contact cur = (Contact) contacts.elementAt(i);
@@ -145,21 +149,14 @@ public final class ContactList
                 {
                 contacts.insertElementAt(c, i);
                 
-                if(c.hasUnread)
-                    {
-                    s.contactList.insert(i, c.getLabel(), Contact.loadImage("/Emoticons/Butterfly.png"));
-                    }
-                else
-                    {
-                    s.contactList.insert(i, c.getLabel(), c.getPresenceIcon());
-                    }
+                s.contactList.insert(i, c.getLabel(), icon);
                 
                 return;
                 }
             }
         
         contacts.addElement(c);
-        s.contactList.append(c.getLabel(), c.hasUnread ? Contact.loadImage("/Emoticons/Butterfly.png") : c.getPresenceIcon());
+        s.contactList.append(c.getLabel(), icon);
         }
 
     /**
