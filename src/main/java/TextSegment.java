@@ -50,8 +50,9 @@ public final class TextSegment {
 			    .availableWidth())) {
 
 		String lineString;
-		if (this.measureWidth(msg.substring(0, i + 1)) > this.owner
-			.availableWidth()) {
+		// A first character wider than the line still takes a line of its own.
+		if ((i > 0) && (this.measureWidth(msg.substring(0, i + 1)) > this.owner
+			.availableWidth())) {
 		    lineString = msg.substring(0, i);
 		    msg = msg.substring(i, msg.length());
 		} else {

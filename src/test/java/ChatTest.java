@@ -29,6 +29,14 @@ public class ChatTest extends Harness {
         }
     }
 
+    @Test(timeout = 20000)
+    public void characterWiderThanTheItemTakesALineOfItsOwn() throws Exception {
+        MessageItem item = new MessageItem(display());
+        item.contentWidth = 1;
+        item.appendText("Hi");
+        assertEquals("Hi", text(item));
+    }
+
     @Test
     public void msgEveryoneGoesToEveryContact() throws Exception {
         signIn("alice@gmail.com", "alicepass", ACCEPT);

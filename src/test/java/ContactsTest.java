@@ -48,6 +48,10 @@ public class ContactsTest extends Harness {
         type("EM eX", "278212345");
         press("[Add]");
         waitFor("both invited", () -> row("bob [I]") >= 0 && row("278212345 [I]") >= 0);
+        press("Add New");
+        type("Enter Contact", "icq.gateway.example");
+        press("[Add]");
+        waitFor("the gateway invited", () -> row("icq.gateway.example [I]") >= 0);
         Thread.sleep(1000); // the MIDlet sends the request again for each invited row; let it land first
         try (Peer bob = new Peer("bob@gmail.com", "bobpass")) {
             bob.send("<presence/>");
