@@ -73,6 +73,7 @@ public final class XmppSession extends Thread {
             XmlStanza incoming = pollStanza();
             if (incoming.getAttribute("type").equals("error")) {
                 this.finished = true;
+                disconnect(false);
                 return;
             }
             sendXml(
@@ -81,6 +82,7 @@ public final class XmppSession extends Thread {
             incoming = pollStanza();
             if (incoming.getAttribute("type").equals("error")) {
                 this.finished = true;
+                disconnect(false);
                 return;
             }
         }
@@ -371,6 +373,7 @@ public final class XmppSession extends Thread {
 
     private void markStopped() {
         this.finished = true;
+        disconnect(false);
         if (owner.profile.smileysEnabled > 0) {
             owner.init(this.owner.display, owner.profile);
         }
@@ -435,7 +438,7 @@ public final class XmppSession extends Thread {
         int length = new String(":" + nonce + ":" + cnonce).length() + 16;
         byte H2_seed[] = new String(":" + nonce + ":" + cnonce).getBytes();
 
-        byte H2_seedfull[] = new byte[99];
+        byte H2_seedfull[] = new byte[length];
         h1 = this.md5Bytes(H1);
 
         for (int j = 0; j < 16; j++) {
@@ -622,7 +625,10 @@ public final class XmppSession extends Thread {
             } else {
 
 
-                // fall back to PLAIN auth
+                // fall back to PLAIN auth, which sends the password itself: only over an encrypted connection
+                if (!jidHostName.startsWith("ssl://")) {
+                    throw new Exception("PLAIN authorization needs an encrypted connection");
+                }
                 String auth = "\0" + jidNick + "\0" + pauthToken; // '\0' user '\0' password
                 String hasho = Crypto.toBase64(auth.getBytes());
 
@@ -639,7 +645,7 @@ public final class XmppSession extends Thread {
 
             tempObj = pollStanza();
 
-            if (tempObj.getText().equals("stream:error")) {
+            if (tempObj.getName().equals("stream:error")) {
                 throw new Exception("Error opening second stream");
             }
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.net.*;
 import org.junit.Test;
 
 /** Jobs 4 and 16: signing in, its errors, logging off and closing the sign-in log. */
@@ -30,5 +32,27 @@ public class SignInTest extends Harness {
     @Test
     public void userNameWithoutAtIsInvalid() throws Exception {
         failsUntilClose("alice", "alicepass", "Invalid username alice");
+    }
+
+    @Test
+    public void plainIsNotSentOverAnUnencryptedSocket() throws Exception {
+        server.destroy();
+        server.waitFor();
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        try (ServerSocket plainOnly = new ServerSocket(5222, 5, InetAddress.getByName("127.0.0.1"))) {
+            Thread t = new Thread(() -> {
+                try (Socket s = plainOnly.accept()) {
+                    s.setSoTimeout(5000);
+                    s.getOutputStream().write(("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>"
+                            + "<stream:features><mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>PLAIN</mechanism></mechanisms></stream:features>").getBytes());
+                    for (int b; (b = s.getInputStream().read()) != -1;) got.write(b);
+                } catch (Exception e) {
+                }
+            });
+            t.start();
+            failsUntilClose("alice@gmail.com", "alicepass", "needs an encrypted connection");
+            t.join();
+        }
+        assertFalse(got.toString().contains("PLAIN"));
     }
 }
