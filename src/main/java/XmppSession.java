@@ -515,14 +515,36 @@ public final class XmppSession extends Thread {
         return res;
     }
 
+    // form encoding of a value: the UTF-8 bytes, all but letters, digits and -_.* as %XX
+    private static String urlEncode(String value) {
+        StringBuffer encoded = new StringBuffer();
+        String utf8 = toUtf8(value);
+
+        for (int i = 0; i < utf8.length(); i++) {
+            char ch = utf8.charAt(i);
+            if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || "-_.*".indexOf(ch) != -1) {
+                encoded.append(ch);
+            } else {
+                encoded.append('%').append(Integer.toHexString(0x100 | ch).substring(1).toUpperCase());
+            }
+        }
+        return encoded.toString();
+    }
+
     private String fetchAuthToken(String jid, String password) {
         if (jid.toLowerCase().indexOf("group") != -1 || jid.toLowerCase().indexOf("team") != -1 || jid.toLowerCase().indexOf("club") != -1 || jid.toLowerCase().indexOf("service") != -1 || jid.toLowerCase().indexOf("room") != -1) return "";
         owner.appendLog("\nn especially *Nightowl* for d motivation!");
         owner.appendLog("Shout 2 Pixel [censors], R.Moss [6230], Quasarix [test'n] , Tide [ngage]");
-        String data = "Email=" + jid + "&Passwd=" + password + "&PersistentCookie=false&source=googletalk";
+        String data = "Email=" + urlEncode(jid) + "&Passwd=" + urlEncode(password) + "&PersistentCookie=false&source=googletalk";
         try {
+            // the credentials go in the body of a POST, not in the URL
             HttpsConnection conn =
-                    (HttpsConnection) Connector.open("https://www.google.com:443/accounts/ClientAuth?" + data);
+                    (HttpsConnection) Connector.open("https://www.google.com:443/accounts/ClientAuth");
+            conn.setRequestMethod(HttpsConnection.POST);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream body = conn.openOutputStream();
+            body.write(data.getBytes());
+            body.close();
             DataInputStream inputStream = conn.openDataInputStream();
 
             String sid = readLine(inputStream);
@@ -530,6 +552,8 @@ public final class XmppSession extends Thread {
             String token = null;
 
             if (!sid.startsWith("SID=")) {
+                inputStream.close();
+                conn.close();
                 throw new Exception("Invalid response");
             }
 
