@@ -11,12 +11,12 @@ public final class MessageItem extends CustomItem {
     /** Available content width in pixels; 0 when not set. */
     public int contentWidth;
 
-    public Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC,
+    public Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 	    Font.SIZE_MEDIUM);
     public Font plainFont = Font.getFont(Font.FACE_SYSTEM,
 	    Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public Font italicFont = Font.getFont(Font.FACE_SYSTEM,
-	    Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	    Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
 
     public int foregroundColor = 0xffffffff;
 

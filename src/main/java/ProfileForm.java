@@ -65,7 +65,7 @@ public final class ProfileForm implements CommandListener {
 	this.passwordField.setConstraints(TextField.PASSWORD);
 
 	this.messageField = new TextField("Message 4 d day:",
-		this.profile.getServerUrl(), 40, TextField.ANY);
+		this.profile.getServerUrl(), 255, TextField.ANY);
 
 	this.acceptInvitesGroup = new ChoiceGroup("Accept Invites?",
 		ChoiceGroup.MULTIPLE, yesChoiceArray, null);
@@ -206,6 +206,9 @@ public final class ProfileForm implements CommandListener {
 	    }
 	    catch (Exception e) {
 		e.printStackTrace();
+		// stay on the form, so that the failure shows
+		this.form.setTitle("Not saved");
+		return;
 	    }
 
 	}
