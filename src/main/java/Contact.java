@@ -117,7 +117,7 @@ public final class Contact implements CommandListener
     
     /**
      * True when other belongs above this contact: unread first, then by presence rank when the
-     * profile sorts by status (sound 0), then by name without case.
+     * profile sorts by status (contactsSort 0), then by name without case.
      */
     public final boolean isSortedBefore(Contact other, ProfileSettings profile)
         {
@@ -126,7 +126,7 @@ public final class Contact implements CommandListener
             return other.hasUnread;
             }
         
-        if(profile.sound == 0 && RANKS[other.presence] != RANKS[presence])
+        if(profile.contactsSort == 0 && RANKS[other.presence] != RANKS[presence])
             {
             return RANKS[other.presence] < RANKS[presence];
             }
@@ -148,7 +148,7 @@ public final class Contact implements CommandListener
             hasUnread = true;
             s.playNewMessageSound();
             
-            if(s.profile.logHistory == 1)
+            if(s.profile.vibrate == 1)
                 {
                 display.vibrate(1000);
                 }

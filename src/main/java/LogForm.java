@@ -2,7 +2,7 @@
  * Single status form shown during sign-in. init stores the display and profile, shows the form and
  * creates the XmppSession bound to this form; openMainScreen then hands that session to a new
  * MainScreen. appendLog puts each new line at the top and removes the bottom item first whenever
- * the form already holds more than six. Close turns smileysEnabled off, disconnects and returns to
+ * the form already holds more than six. Close turns autoReconnect off, disconnects and returns to
  * a LoginScreen.
  */
 import javax.microedition.lcdui.Command;
@@ -95,7 +95,7 @@ public final class LogForm implements CommandListener
         {
         if(c.equals(closeCommand)) 
             {            
-            profile.smileysEnabled = 0;
+            profile.autoReconnect = 0;
             
             connection.disconnect(false);
             

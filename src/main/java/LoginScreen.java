@@ -59,13 +59,13 @@ public final class LoginScreen implements CommandListener {
 		try {
 		    ProfileSettings ps = new ProfileSettings();
 		    int i = re.nextRecordId();
-		    ps.reserved = i;
+		    ps.recordId = i;
 		    ps.fromBytes(this.recordStore.getRecord(i));
 		    this.profileList.append(ps.profileName, Contact.onlineIcon);
 
 		    this.profiles.addElement(ps);
 
-		    if (ps.showAvatars > 0 && getshared) {
+		    if (ps.autoLogin > 0 && getshared) {
 			sharedEnabled = true;
 			settingsForShared = ps;
 			break;

@@ -35,7 +35,7 @@ public final class MainScreen implements CommandListener
     public ContactList contacts;
     public Display display;
     /**
-     * Replaced by profile.domain in the constructor, then used as the from attribute of the roster
+     * Replaced by profile.jid in the constructor, then used as the from attribute of the roster
      * removal iq.
      */
     public String username = "";
@@ -202,7 +202,7 @@ public final class MainScreen implements CommandListener
         {
         this.display = display;
         this.profile = profile;
-        username = profile.domain;
+        username = profile.jid;
         contactList = new List("", List.IMPLICIT);
         }
     

@@ -58,28 +58,28 @@ public final class ProfileForm implements CommandListener {
 		this.profile.profileName, 20, TextField.ANY);
 
 	this.emailField = new TextField("Gmail Address:",
-		this.profile.domain, 40, TextField.ANY);
+		this.profile.jid, 40, TextField.ANY);
 
 	this.passwordField = new TextField("Password:", this.profile.password,
 		40, TextField.ANY);
 	this.passwordField.setConstraints(TextField.PASSWORD);
 
 	this.messageField = new TextField("Message 4 d day:",
-		this.profile.getServerUrl(), 255, TextField.ANY);
+		this.profile.getStatusMessage(), 255, TextField.ANY);
 
 	this.acceptInvitesGroup = new ChoiceGroup("Accept Invites?",
 		ChoiceGroup.MULTIPLE, yesChoiceArray, null);
 	this.acceptInvitesGroup.setSelectedIndex(0,
-		(this.profile.autoConnect != 0));
+		(this.profile.acceptInvites != 0));
 
 	this.contactsSortGroup = new ChoiceGroup("Contacts Sort:",
 		ChoiceGroup.EXCLUSIVE, noChoiceArray, null);
 	this.contactsSortGroup.append("Status,name", null);
 	this.contactsSortGroup.append("Name", null);
 	this.contactsSortGroup.setSelectedIndex(0,
-		(this.profile.sound == 0));
+		(this.profile.contactsSort == 0));
 	this.contactsSortGroup.setSelectedIndex(1,
-		(this.profile.sound != 0));
+		(this.profile.contactsSort != 0));
 
 	this.statusGroup = new ChoiceGroup("My Status:",
 		ChoiceGroup.EXCLUSIVE, noChoiceArray, null);
@@ -88,19 +88,19 @@ public final class ProfileForm implements CommandListener {
 	this.statusGroup.append(" Away", Contact.idleIcon);
 	this.statusGroup.append(" Ext. Away", Contact.timeIcon);
 	this.statusGroup.append(" Busy", Contact.dndIcon);
-	this.statusGroup.setSelectedIndex(0, (this.profile.vibrate == 1));
-	this.statusGroup.setSelectedIndex(1, (this.profile.vibrate == 1));
-	this.statusGroup.setSelectedIndex(2, (this.profile.vibrate == 2));
-	this.statusGroup.setSelectedIndex(3, (this.profile.vibrate == 3));
-	this.statusGroup.setSelectedIndex(4, (this.profile.vibrate == 4));
+	this.statusGroup.setSelectedIndex(0, (this.profile.onlineStatus == 1));
+	this.statusGroup.setSelectedIndex(1, (this.profile.onlineStatus == 1));
+	this.statusGroup.setSelectedIndex(2, (this.profile.onlineStatus == 2));
+	this.statusGroup.setSelectedIndex(3, (this.profile.onlineStatus == 3));
+	this.statusGroup.setSelectedIndex(4, (this.profile.onlineStatus == 4));
 
 	this.censorGroup = new ChoiceGroup("Censors/Smileys?",
 		ChoiceGroup.MULTIPLE, yesChoiceArray, null);
-	this.censorGroup.setSelectedIndex(0, (this.profile.autoAway == 1));
+	this.censorGroup.setSelectedIndex(0, (this.profile.censorSmileys == 1));
 
 	this.vibrateGroup = new ChoiceGroup("Vibrate?", ChoiceGroup.MULTIPLE,
 		yesChoiceArray, null);
-	this.vibrateGroup.setSelectedIndex(0, (this.profile.logHistory == 1));
+	this.vibrateGroup.setSelectedIndex(0, (this.profile.vibrate == 1));
 
 	this.volumeGauge = new Gauge("Volume:", true, 10,
 		(this.profile.volume / 10));
@@ -125,9 +125,9 @@ public final class ProfileForm implements CommandListener {
 
 	if (cmd.equals(this.deleteCommand)) {
 
-	    if (this.profile.reserved != 0) {
+	    if (this.profile.recordId != 0) {
 		try {
-		    this.recordStore.deleteRecord(this.profile.reserved);
+		    this.recordStore.deleteRecord(this.profile.recordId);
 		    this.recordStore.closeRecordStore();
 		}
 		catch (RecordStoreNotOpenException e) {
@@ -144,25 +144,25 @@ public final class ProfileForm implements CommandListener {
 
 	/**
 	 * save - Updates the ProfileSettings object with the latest from the
-	 * form and serializes it. If its showAvatars flag is set, the flag is
+	 * form and serializes it. If its autoLogin flag is set, the flag is
 	 * cleared on all other stored profiles.
 	 * 
 	 */
 	if (cmd.equals(this.saveCommand)) {
 	    this.profile.profileName = this.profileNameField.getString();
-	    this.profile.domain = this.emailField.getString();
+	    this.profile.jid = this.emailField.getString();
 	    this.profile.password = this.passwordField.getString();
-	    this.profile.serverUrl = this.messageField.getString();
-	    this.profile.autoConnect = (this.acceptInvitesGroup.isSelected(0)) ? 1
+	    this.profile.statusMessage = this.messageField.getString();
+	    this.profile.acceptInvites = (this.acceptInvitesGroup.isSelected(0)) ? 1
 		    : 0;
-	    this.profile.showAvatars = this.profile.showAvatars;
+	    this.profile.autoLogin = this.profile.autoLogin;
 	    // sorting by status direction
-	    this.profile.sound = this.contactsSortGroup.getSelectedIndex();
-	    this.profile.vibrate = this.statusGroup.getSelectedIndex();
-	    this.profile.logHistory = (this.vibrateGroup.isSelected(0)) ? 1
+	    this.profile.contactsSort = this.contactsSortGroup.getSelectedIndex();
+	    this.profile.onlineStatus = this.statusGroup.getSelectedIndex();
+	    this.profile.vibrate = (this.vibrateGroup.isSelected(0)) ? 1
 		    : 0;
-	    this.profile.smileysEnabled = this.profile.smileysEnabled;
-	    this.profile.autoAway = 0;
+	    this.profile.autoReconnect = this.profile.autoReconnect;
+	    this.profile.censorSmileys = 0;
 
 	    this.profile
 		    .setVolume((this.volumeGauge.getValue() == 0) ? 1
@@ -172,8 +172,8 @@ public final class ProfileForm implements CommandListener {
 		// If the current profile was already once created, we need to
 		// update
 		// the record.
-		if (this.profile.reserved != 0) {
-		    this.recordStore.setRecord(this.profile.reserved, this.profile
+		if (this.profile.recordId != 0) {
+		    this.recordStore.setRecord(this.profile.recordId, this.profile
 			    .toBytes(), 0, this.profile.toBytes().length);
 		} else {
 		    this.recordStore
@@ -183,7 +183,7 @@ public final class ProfileForm implements CommandListener {
 
 		// If the current profile has the flag set, go through all
 		// the others and clear it.
-		if (this.profile.showAvatars > 0) {
+		if (this.profile.autoLogin > 0) {
 		    RecordEnumeration re = this.recordStore.enumerateRecords(
 			    null, null, false);
 		    while (re.hasNextElement()) {
@@ -193,9 +193,9 @@ public final class ProfileForm implements CommandListener {
 
 			// A profile other than the current one that has the
 			// flag set gets it turned off.
-			if ((index != this.profile.reserved)
-				&& (ps.showAvatars > 0)) {
-			    ps.showAvatars = 0;
+			if ((index != this.profile.recordId)
+				&& (ps.autoLogin > 0)) {
+			    ps.autoLogin = 0;
 			    this.recordStore.setRecord(index, ps.toBytes(), 0,
 				    ps.toBytes().length);
 			}

@@ -30,35 +30,35 @@ public final class ProfileSettings
     
     public String profileName = "ProfileName";
     
-    public String domain = "@gmail.com";
+    public String jid = "@gmail.com";
     
     public String password = "";
     
-    public String serverUrl = "http://profiles.example";
+    public String statusMessage = "http://profiles.example";
     
-    public int autoConnect = 0;
+    public int acceptInvites = 0;
     
-    public int showAvatars = 0;
+    public int autoLogin = 0;
     
-    public int sound = 0;
+    public int contactsSort = 0;
 
-    public int vibrate = 0;
+    public int onlineStatus = 0;
     
-    public int logHistory = 1;
+    public int vibrate = 1;
     
     /**
      * Neither written by toBytes nor read by fromBytes.
      */
-    public int reserved = 0;
+    public int recordId = 0;
     
-    public int smileysEnabled = 1;
+    public int autoReconnect = 1;
     
     /**
      * Passed to VolumeControl.setLevel, which takes a level from 0 to 100.
      */
     public int volume = 50;
     
-    public int autoAway = 0;
+    public int censorSmileys = 0;
     
     public final byte[] toBytes()
         {
@@ -70,23 +70,23 @@ public final class ProfileSettings
             {
             dos.writeUTF(profileName);
             
-            dos.writeUTF(domain);
+            dos.writeUTF(jid);
             
             dos.writeUTF(password);
         
-            dos.writeUTF(serverUrl);
+            dos.writeUTF(statusMessage);
             
-            dos.writeInt(autoConnect);
-            dos.writeInt(showAvatars);
-            dos.writeInt(sound);
+            dos.writeInt(acceptInvites);
+            dos.writeInt(autoLogin);
+            dos.writeInt(contactsSort);
+            dos.writeInt(onlineStatus);
             dos.writeInt(vibrate);
-            dos.writeInt(logHistory);
         
-            // smileysEnabled, autoAway and volume are written in this order, which fromBytes
+            // autoReconnect, censorSmileys and volume are written in this order, which fromBytes
             // mirrors; changing one side alone shifts every later field.
-            dos.writeInt(smileysEnabled);        
+            dos.writeInt(autoReconnect);        
         
-            dos.writeInt(autoAway);        
+            dos.writeInt(censorSmileys);        
             
             dos.writeInt(volume);
             
@@ -123,21 +123,21 @@ public final class ProfileSettings
             // updated and the later ones unchanged before false is returned.
             profileName = dis.readUTF();
             
-            domain = dis.readUTF();
+            jid = dis.readUTF();
             
             password = dis.readUTF();
         
-            serverUrl = dis.readUTF();
+            statusMessage = dis.readUTF();
             
-            autoConnect = dis.readInt();
-            showAvatars = dis.readInt();
-            sound = dis.readInt();
+            acceptInvites = dis.readInt();
+            autoLogin = dis.readInt();
+            contactsSort = dis.readInt();
+            onlineStatus = dis.readInt();
             vibrate = dis.readInt();
-            logHistory = dis.readInt();
 
-            smileysEnabled = dis.readInt();
+            autoReconnect = dis.readInt();
 
-            autoAway = dis.readInt();
+            censorSmileys = dis.readInt();
             
             int vol = dis.readInt();
             // Goes through setVolume, so a stored 0 loads as 100.
@@ -155,27 +155,27 @@ public final class ProfileSettings
         return false;
         }
     
-    public final String getServerUrl()
+    public final String getStatusMessage()
         {
-        if(serverUrl == null)
+        if(statusMessage == null)
             {
             return "";
             }
         
-        return serverUrl;
+        return statusMessage;
         }
     
     /**
      * Zero is treated as unset and becomes 100; every other value, including a negative one, is
      * kept as given.
      */
-    public final void setVolume(int a)
+    public final void setVolume(int level)
         {
-        if(a == 0)
+        if(level == 0)
             {
-            a = 100;
+            level = 100;
             }
         
-        volume = a;
+        volume = level;
         }
     }

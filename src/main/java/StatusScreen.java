@@ -27,13 +27,13 @@ import javax.microedition.lcdui.TextField;
                 
         messageItem=new MessageItem(display);
         messageItem.contentWidth=host.contactList.getWidth();
-        messageItem.appendImage(Contact.iconForPresence(host.profile.vibrate));
-        messageItem.appendText(host.profile.getServerUrl().equals("")?" <No message set, eff em ex I Tea, http://wap.example>":" "+host.profile.getServerUrl().replace('%',' ').trim()); 
+        messageItem.appendImage(Contact.iconForPresence(host.profile.onlineStatus));
+        messageItem.appendText(host.profile.getStatusMessage().equals("")?" <No message set, eff em ex I Tea, http://wap.example>":" "+host.profile.getStatusMessage().replace('%',' ').trim()); 
         messageItem.lock();
         
         form.append(messageItem);
         
-        messageField = new TextField("Message 4 d day: ", host.profile.getServerUrl().replace('%',' ').trim(), 255, TextField.ANY);
+        messageField = new TextField("Message 4 d day: ", host.profile.getStatusMessage().replace('%',' ').trim(), 255, TextField.ANY);
         form.append(messageField);
         
         statusGroup = new ChoiceGroup("Select Status: ", Choice.EXCLUSIVE);
@@ -42,11 +42,11 @@ import javax.microedition.lcdui.TextField;
         statusGroup.append(" Away", Contact.idleIcon);
         statusGroup.append(" Ext. Away", Contact.timeIcon);
         statusGroup.append(" Busy", Contact.dndIcon);
-        statusGroup.setSelectedIndex(1,host.profile.vibrate==0?true:false); 
-        statusGroup.setSelectedIndex(1,host.profile.vibrate==1?true:false); 
-        statusGroup.setSelectedIndex(2,host.profile.vibrate==2?true:false); 
-        statusGroup.setSelectedIndex(3,host.profile.vibrate==3?true:false); 
-        statusGroup.setSelectedIndex(4,host.profile.vibrate==4?true:false); 
+        statusGroup.setSelectedIndex(1,host.profile.onlineStatus==0?true:false); 
+        statusGroup.setSelectedIndex(1,host.profile.onlineStatus==1?true:false); 
+        statusGroup.setSelectedIndex(2,host.profile.onlineStatus==2?true:false); 
+        statusGroup.setSelectedIndex(3,host.profile.onlineStatus==3?true:false); 
+        statusGroup.setSelectedIndex(4,host.profile.onlineStatus==4?true:false); 
        form.append(statusGroup);
         
       
@@ -62,16 +62,16 @@ import javax.microedition.lcdui.TextField;
             
         if (command.equals(applyCommand) ) {
            //save the changes
-            host.profile.serverUrl=!messageField.getString().equals("")?messageField.getString().replace('%',' ').trim():"http://wap.example";
-            if (statusGroup.getSelectedIndex()==4) host.profile.vibrate=4; else   
+            host.profile.statusMessage=!messageField.getString().equals("")?messageField.getString().replace('%',' ').trim():"http://wap.example";
+            if (statusGroup.getSelectedIndex()==4) host.profile.onlineStatus=4; else   
                 if (statusGroup.getSelectedIndex()==3) {
                       // a trailing '%' marks the message of the extended away status
-                      host.profile.serverUrl=messageField.getString().trim()+"%";   
-                      host.profile.vibrate=3; // vibrate field holds the onlineStatus
+                      host.profile.statusMessage=messageField.getString().trim()+"%";   
+                      host.profile.onlineStatus=3;
                 } else if(statusGroup.getSelectedIndex()==2) 
-                    host.profile.vibrate=2;
+                    host.profile.onlineStatus=2;
                 else if(statusGroup.getSelectedIndex()==1||statusGroup.getSelectedIndex()==0) 
-                    host.profile.vibrate=1;
+                    host.profile.onlineStatus=1;
                 
                 
                

@@ -29,7 +29,7 @@ public final class VolumeScreen implements CommandListener {
 		this.vibrateGroup = new ChoiceGroup("Vibrate?",
 				ChoiceGroup.MULTIPLE, yesChoiceArray, null);
 		this.vibrateGroup.setSelectedIndex(0,
-				(this.settingsScreen.profile.logHistory == 1));
+				(this.settingsScreen.profile.vibrate == 1));
 
 		this.volumeForm.append(this.vibrateGroup);
 		this.volumeForm.append(this.volumeGauge);
@@ -49,7 +49,7 @@ public final class VolumeScreen implements CommandListener {
 		 */
 		if (cmd.equals(this.setCommand)) {
 
-			this.settingsScreen.profile.logHistory = (this.vibrateGroup
+			this.settingsScreen.profile.vibrate = (this.vibrateGroup
 					.isSelected(0)) ? 1 : 0;
 
 			this.settingsScreen.profile

@@ -32,7 +32,7 @@ public final class XmppSession extends Thread {
     private InputStream input = null;
     private OutputStream output = null;
     public void run() {
-        String particularJid = owner.profile.domain;
+        String particularJid = owner.profile.jid;
         if (particularJid.indexOf("@") == -1) {
             owner.appendLog("Invalid username " + particularJid);
             markStopped();
@@ -41,7 +41,7 @@ public final class XmppSession extends Thread {
         String particularDomain = particularJid.substring(particularJid.indexOf("@") + 1,
                 particularJid.length());
         String login = particularJid.substring(0, particularJid.indexOf("@"));
-        authToken = fetchAuthToken(owner.profile.domain, owner.profile.password);
+        authToken = fetchAuthToken(owner.profile.jid, owner.profile.password);
         if (this.finished) {
             markStopped();
             return;
@@ -66,7 +66,7 @@ public final class XmppSession extends Thread {
         owner.appendLog("        NJOY d xperience!");
         owner.appendLog("      ");
         owner.appendLog("      ");
-        owner.appendLog("Successfully connected with " + owner.profile.domain);
+        owner.appendLog("Successfully connected with " + owner.profile.jid);
         if (!this.finished) {
             sendXml(
                     "<iq type=\"get\" id=\"6\"><query xmlns=\"google:relay\"/></iq>");
@@ -77,7 +77,7 @@ public final class XmppSession extends Thread {
                 return;
             }
             sendXml(
-                    "<iq type=\"set\" to=\"" + owner.profile.domain + "\" id=\"15\"><usersetting xmlns=\"google:setting\"><autoacceptrequests value=\"false\"/>"
+                    "<iq type=\"set\" to=\"" + owner.profile.jid + "\" id=\"15\"><usersetting xmlns=\"google:setting\"><autoacceptrequests value=\"false\"/>"
                     + "<mailnotifications value=\"true\"/></usersetting></iq>");
             incoming = pollStanza();
             if (incoming.getAttribute("type").equals("error")) {
@@ -94,7 +94,7 @@ public final class XmppSession extends Thread {
             sendXml(
                     "<presence><show></show><status></status></presence>");
             sendXml(
-                    "<iq type=\"get\" id=\"23\"><query xmlns=\"google:mail:notify\" q=\"(!label:^s) (!label:^k) ((label:^u) (label:^i) (!label:^vm))\"/></iq><iq type=\"get\" to=\"" + owner.profile.domain + "\" id=\"21\"><query xmlns=\"google:shared-status\"/></iq>");
+                    "<iq type=\"get\" id=\"23\"><query xmlns=\"google:mail:notify\" q=\"(!label:^s) (!label:^k) ((label:^u) (label:^i) (!label:^vm))\"/></iq><iq type=\"get\" to=\"" + owner.profile.jid + "\" id=\"21\"><query xmlns=\"google:shared-status\"/></iq>");
         }
         long now = (new Date()).getTime();
         owner.openMainScreen();
@@ -145,15 +145,15 @@ public final class XmppSession extends Thread {
                         }
                     }
 
-                    if ((((XmlStanza) tempObj).getAttribute("from").indexOf(owner.profile.domain.toLowerCase()) < 0) && ((XmlStanza) tempObj).getName().equals("presence")) {
+                    if ((((XmlStanza) tempObj).getAttribute("from").indexOf(owner.profile.jid.toLowerCase()) < 0) && ((XmlStanza) tempObj).getName().equals("presence")) {
                         if (((XmlStanza) tempObj).getAttribute("type").equals("subscribe")) {
                             owner.display.vibrate(1000);
                             owner.mainScreen.playInviteSound();
-                            if (owner.profile.autoConnect == 1) {
+                            if (owner.profile.acceptInvites == 1) {
                                 sendXml("<presence to=\"" + ((XmlStanza) tempObj).getAttribute("from") + "\" type=\"subscribed\"/>" +
-                                        "<presence from=\"" + owner.profile.domain + "\" to=\"" + ((XmlStanza) tempObj).getAttribute("from") + "\" type=\"subscribe\"/>");
+                                        "<presence from=\"" + owner.profile.jid + "\" to=\"" + ((XmlStanza) tempObj).getAttribute("from") + "\" type=\"subscribe\"/>");
                             } else {
-                                new SubscribeRequestForm(owner.display, this, owner.display.getCurrent(), ((XmlStanza) tempObj).getAttribute("from"), owner.profile.domain);
+                                new SubscribeRequestForm(owner.display, this, owner.display.getCurrent(), ((XmlStanza) tempObj).getAttribute("from"), owner.profile.jid);
                             }
                         }
                         if (((XmlStanza) tempObj).getAttribute("type").equals("")) {
@@ -241,11 +241,11 @@ public final class XmppSession extends Thread {
                     if (((((XmlStanza) tempObj).getName().equals("iq"))) && (((((XmlStanza) tempObj).getChild("query").getAttribute("xmlns").equals("google:shared-status")))))
                     {
                         if (sharedStatusSeen) {
-                            owner.profile.serverUrl = ((XmlStanza) tempObj).getChild("query").getChildText("status");
+                            owner.profile.statusMessage = ((XmlStanza) tempObj).getChild("query").getChildText("status");
                         }
                         this.showState = ((!((XmlStanza) tempObj).getChild("query").getChildText("show").equals("")) ? ((((XmlStanza) tempObj).getChild("query").getChildText("show").equals("away")) ? 2 : ((((XmlStanza) tempObj).getChild("query").getChildText("show").indexOf("#")>0)?3 : (((XmlStanza) tempObj).getChild("query").getChildText("show").equals("dnd")) ? 4 : 1)) : 1);
-                        if (this.showState != owner.profile.vibrate) {
-                            owner.profile.vibrate = this.showState;
+                        if (this.showState != owner.profile.onlineStatus) {
+                            owner.profile.onlineStatus = this.showState;
                             sendPresence();
                         }
                         if (!sharedStatusSeen) {
@@ -374,7 +374,7 @@ public final class XmppSession extends Thread {
     private void markStopped() {
         this.finished = true;
         disconnect(false);
-        if (owner.profile.smileysEnabled > 0) {
+        if (owner.profile.autoReconnect > 0) {
             owner.init(this.owner.display, owner.profile);
         }
 
@@ -389,7 +389,7 @@ public final class XmppSession extends Thread {
             return;
         }
         try {
-            owner.appendLog(owner.profile.domain.substring(0, owner.profile.domain.indexOf("@")) + " manually disconnected the session");
+            owner.appendLog(owner.profile.jid.substring(0, owner.profile.jid.indexOf("@")) + " manually disconnected the session");
         } catch (Exception ee) {
         }
         this.finished = true;
@@ -699,18 +699,18 @@ public final class XmppSession extends Thread {
     public final void sendPresence() {
         String showStatus = "";
 
-        if (owner.profile.vibrate < 2) {
+        if (owner.profile.onlineStatus < 2) {
             sendXml("<presence>" +
                     "<show></show>" +
                     "</presence>");
-            sendXml("<iq type=\"set\" to=\"" + owner.profile.domain + "\">" + "<query xmlns=\"google:shared-status\">" +
-                    "<status>" + owner.profile.getServerUrl() + "</status>" +
+            sendXml("<iq type=\"set\" to=\"" + owner.profile.jid + "\">" + "<query xmlns=\"google:shared-status\">" +
+                    "<status>" + owner.profile.getStatusMessage() + "</status>" +
                     "<show>" + showStatus + "</show>" +
                     "</query>" +
                     "</iq>");
-        } else if (owner.profile.vibrate == 2) {
-            sendXml("<iq type=\"set\" to=\"" + owner.profile.domain + "\">" + "<query xmlns=\"google:shared-status\">" +
-                    "<status>" + owner.profile.getServerUrl() + "</status>" +
+        } else if (owner.profile.onlineStatus == 2) {
+            sendXml("<iq type=\"set\" to=\"" + owner.profile.jid + "\">" + "<query xmlns=\"google:shared-status\">" +
+                    "<status>" + owner.profile.getStatusMessage() + "</status>" +
                     "<show></show>" +
                     "</query>" +
                     "</iq>");
@@ -721,10 +721,10 @@ public final class XmppSession extends Thread {
             sendXml("<presence>" +
                     "<show>away</show>" +
                     "</presence>");
-        } else if (owner.profile.vibrate == 3) {
+        } else if (owner.profile.onlineStatus == 3) {
 
-            sendXml("<iq type=\"set\" to=\"" + owner.profile.domain + "\">" + "<query xmlns=\"google:shared-status\">" +
-                    "<status>" + owner.profile.getServerUrl() + "</status>" +
+            sendXml("<iq type=\"set\" to=\"" + owner.profile.jid + "\">" + "<query xmlns=\"google:shared-status\">" +
+                    "<status>" + owner.profile.getStatusMessage() + "</status>" +
                     "<show></show>" +
                     "</query>" +
                     "</iq>");
@@ -735,12 +735,12 @@ public final class XmppSession extends Thread {
             sendXml("<presence>" +
                     "<show>away</show>" +
                     "</presence>");
-        } else if (owner.profile.vibrate > 3) {
+        } else if (owner.profile.onlineStatus > 3) {
             sendXml("<presence>" +
                     "<show></show>" +
                     "</presence>");
-            sendXml("<iq type=\"set\" to=\"" + owner.profile.domain + "\">" + "<query xmlns=\"google:shared-status\">" +
-                    "<status>" + owner.profile.getServerUrl() + "</status>" +
+            sendXml("<iq type=\"set\" to=\"" + owner.profile.jid + "\">" + "<query xmlns=\"google:shared-status\">" +
+                    "<status>" + owner.profile.getStatusMessage() + "</status>" +
                     "<show>dnd</show>" +
                     "</query>" +
                     "</iq>");

@@ -32,7 +32,7 @@ public class ContactsTest extends Harness {
         info.setPresence(6, "", null);
         assertTrue(ann.isSortedBefore(bob, main.profile));
         assertTrue(bob.isSortedBefore(info, main.profile));
-        main.profile.sound = 1;
+        main.profile.contactsSort = 1;
         assertFalse(ann.isSortedBefore(bob, main.profile));
         assertTrue(info.isSortedBefore(bob, main.profile));
         ann.hasUnread = true;

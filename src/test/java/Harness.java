@@ -40,7 +40,7 @@ public abstract class Harness {
     @After
     public void stop() throws Exception {
         LogForm log = LogForm.getInstance();
-        if (log.profile != null) log.profile.smileysEnabled = 0;
+        if (log.profile != null) log.profile.autoReconnect = 0;
         if (log.mainScreen != null) log.mainScreen.connection.disconnect(false);
         server.destroy();
         server.waitFor();

@@ -16,7 +16,7 @@ public class SettingsTest extends Harness {
             press("[Apply]");
             XmlStanza presence = bob.next("presence", "In a meeting%", "away");
             assertEquals("alice@gmail.com/Mobile", presence.getAttribute("from"));
-            assertEquals(3, main.profile.vibrate);
+            assertEquals(3, main.profile.onlineStatus);
         }
     }
 
@@ -29,7 +29,7 @@ public class SettingsTest extends Harness {
         press("Set");
         waitFor("the contact list", () -> current() == main.contactList);
         assertEquals(30, main.profile.volume);
-        assertEquals(0, main.profile.logHistory);
+        assertEquals(0, main.profile.vibrate);
     }
 
     @Test
