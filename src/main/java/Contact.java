@@ -17,8 +17,8 @@ public final class Contact implements CommandListener
     {
     public static Image offlineIcon = loadImage("/Icons/Offline.png");
     public static Image onlineIcon = loadImage("/Icons/Online.png");
-    public static Image idleIcon = loadImage("/Icons/Away.png");
-    public static Image timeIcon = loadImage("/Icons/ExtAway.png");
+    public static Image awayIcon = loadImage("/Icons/Away.png");
+    public static Image extAwayIcon = loadImage("/Icons/ExtAway.png");
     public static Image dndIcon = loadImage("/Icons/Busy.png");
     private static Image invitedIcon = loadImage("/Icons/Invited.png");
     private static Image informationIcon = loadImage("/Icons/Information.png");
@@ -32,13 +32,13 @@ public final class Contact implements CommandListener
     
     public String jid = "";
     public boolean hasUnread = false;
-    public String priority = "";
+    public String lastMessageId = "";
     
     private String name = "";
     private int presence = 0;
     private String status = "";
     private String fullJid = null;
-    private MainScreen s;
+    private MainScreen mainScreen;
     private Display display;
     private Form form = new Form("");
     private TextField messageField = new TextField("", "", 1000, TextField.ANY);
@@ -47,7 +47,7 @@ public final class Contact implements CommandListener
     
     public Contact(MainScreen screen, Display display)
         {
-        this.s = screen;
+        this.mainScreen = screen;
         this.display = display;
         form.append(messageField);
         form.addCommand(sendCommand);
@@ -71,7 +71,7 @@ public final class Contact implements CommandListener
     
     public static Image iconForPresence(int code)
         {
-        Image[] icons = { offlineIcon, onlineIcon, idleIcon, timeIcon, dndIcon };
+        Image[] icons = { offlineIcon, onlineIcon, awayIcon, extAwayIcon, dndIcon };
         
         return icons[code];
         }
@@ -102,7 +102,7 @@ public final class Contact implements CommandListener
         {
         if(code == 0 && presence != 0)
             {
-            s.playOfflineSound();
+            mainScreen.playOfflineSound();
             }
         
         this.presence = code;
@@ -137,8 +137,8 @@ public final class Contact implements CommandListener
     public final void addMessage(String message, boolean incoming)
         {
         MessageItem item = new MessageItem(display);
-        item.contentWidth = s.contactList.getWidth();
-        item.appendColored(incoming ? getName() + ": " : "Me: ", incoming ? s.profile.linkColor : s.profile.inputColor);
+        item.contentWidth = mainScreen.contactList.getWidth();
+        item.appendColored(incoming ? getName() + ": " : "Me: ", incoming ? mainScreen.profile.linkColor : mainScreen.profile.inputColor);
         item.appendText(message);
         item.lock();
         form.insert(form.size() - 1, item);
@@ -146,9 +146,9 @@ public final class Contact implements CommandListener
         if(incoming)
             {
             hasUnread = true;
-            s.playNewMessageSound();
+            mainScreen.playNewMessageSound();
             
-            if(s.profile.vibrate == 1)
+            if(mainScreen.profile.vibrate == 1)
                 {
                 display.vibrate(1000);
                 }
@@ -185,12 +185,12 @@ public final class Contact implements CommandListener
             }
         else if(c.equals(backCommand))
             {
-            display.setCurrent(s.contactList);
+            display.setCurrent(mainScreen.contactList);
             }
         }
     
     private void sendMessage(String to, String text)
         {
-        s.connection.sendXml("<message to=\"" + MainScreen.escapeXml(to) + "\" type=\"chat\"><body>" + MainScreen.escapeXml(text) + "</body></message>");
+        mainScreen.connection.sendXml("<message to=\"" + MainScreen.escapeXml(to) + "\" type=\"chat\"><body>" + MainScreen.escapeXml(text) + "</body></message>");
         }
     }

@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Image;
 
 public final class ContactList 
     {
-    private MainScreen s;
+    private MainScreen mainScreen;
     /**
-     * Kept in the same order as s.contactList: element i here is the contact shown in row i, which
-     * getContact relies on.
+     * Kept in the same order as mainScreen.contactList: element i here is the contact shown in
+     * row i, which getContact relies on.
      */
     public Vector contacts;
 
     public ContactList(MainScreen screen)
         {
-        s = screen;
+        mainScreen = screen;
         contacts = new Vector();
         }
     
@@ -49,7 +49,7 @@ public final class ContactList
         Contact c = null;
         // The selection is read before the delete and insert below shift rows, and it is restored
         // afterwards only if that row still exists.
-        int index = s.contactList.getSelectedIndex();
+        int index = mainScreen.contactList.getSelectedIndex();
         
         for(int i = 0; i < contacts.size(); i++)
             {
@@ -60,7 +60,7 @@ public final class ContactList
                 // Removed from the vector and the widget at the same index so the two stay
                 // aligned; insertContact puts it back at its sorted place.
                 contacts.removeElement(c);
-                s.contactList.delete(i);
+                mainScreen.contactList.delete(i);
                 
                 break;
                 }
@@ -70,7 +70,7 @@ public final class ContactList
             {
             // An unknown JID becomes a new contact, so a presence from anyone not yet listed adds
             // a row.
-            c = new Contact(s, s.display);
+            c = new Contact(mainScreen, mainScreen.display);
             c.jid = contactJid;
             }
         
@@ -127,9 +127,9 @@ public final class ContactList
         
         insertContact(c);
         
-        if(index > -1 && s.contactList.size() > index)
+        if(index > -1 && mainScreen.contactList.size() > index)
             {
-            s.contactList.setSelectedIndex(index, true);
+            mainScreen.contactList.setSelectedIndex(index, true);
             }
         }
 
@@ -145,18 +145,18 @@ public final class ContactList
             {
             Contact cur = (Contact) contacts.elementAt(i);
             
-            if(cur.isSortedBefore(c, s.profile))
+            if(cur.isSortedBefore(c, mainScreen.profile))
                 {
                 contacts.insertElementAt(c, i);
                 
-                s.contactList.insert(i, c.getLabel(), icon);
+                mainScreen.contactList.insert(i, c.getLabel(), icon);
                 
                 return;
                 }
             }
         
         contacts.addElement(c);
-        s.contactList.append(c.getLabel(), icon);
+        mainScreen.contactList.append(c.getLabel(), icon);
         }
 
     /**
@@ -178,7 +178,7 @@ public final class ContactList
                 c = ((Contact)contacts.elementAt(i));
                 
                 contacts.removeElement(c);
-                s.contactList.delete(i);
+                mainScreen.contactList.delete(i);
                 
                 insertContact(c);
                 
@@ -206,7 +206,7 @@ public final class ContactList
                 c = ((Contact)contacts.elementAt(i));
                 
                 contacts.removeElement(c);
-                s.contactList.delete(i);
+                mainScreen.contactList.delete(i);
                 
                 break;
                 }
@@ -217,7 +217,7 @@ public final class ContactList
      * Blank or whitespace-only messages are dropped before the lookup. Messages from JIDs not in
      * the list are dropped too, because unlike updatePresence no contact is created here.
      */
-    public final void updateContactInfo(String from, String msg, String priority)
+    public final void receiveMessage(String from, String msg, String messageId)
         {
         if(msg.trim().equals(""))
             {
@@ -240,10 +240,10 @@ public final class ContactList
                 // Called before re-insertion, so any state addMessage changes is seen by
                 // insertContact's ordering and icon choice.
                 c.addMessage(msg, true);
-                c.priority = priority;
+                c.lastMessageId = messageId;
                 
                 contacts.removeElement(c);
-                s.contactList.delete(i);
+                mainScreen.contactList.delete(i);
                 
                 insertContact(c);
                 

@@ -23,7 +23,7 @@ public final class LoginScreen implements CommandListener {
 	this(display, false);
     }
 
-    public LoginScreen(Display display, boolean getshared) {
+    public LoginScreen(Display display, boolean autoLogin) {
 
 	try {
 	    this.recordStore = RecordStore.openRecordStore("jabberRecords",
@@ -48,8 +48,8 @@ public final class LoginScreen implements CommandListener {
 	try {
 	    this.profiles = new Vector();
 
-	    ProfileSettings settingsForShared = null;
-	    boolean sharedEnabled = false;
+	    ProfileSettings autoLoginProfile = null;
+	    boolean autoLoginFound = false;
 
 	    RecordEnumeration re = this.recordStore.enumerateRecords(null,
 		    null, false);
@@ -65,9 +65,9 @@ public final class LoginScreen implements CommandListener {
 
 		    this.profiles.addElement(ps);
 
-		    if (ps.autoLogin > 0 && getshared) {
-			sharedEnabled = true;
-			settingsForShared = ps;
+		    if (ps.autoLogin > 0 && autoLogin) {
+			autoLoginFound = true;
+			autoLoginProfile = ps;
 			break;
 		    }
 
@@ -78,11 +78,11 @@ public final class LoginScreen implements CommandListener {
 
 	    }
 
-	    if (sharedEnabled) {
+	    if (autoLoginFound) {
 		// auto-login
 		LogForm lf;
 		lf = LogForm.getInstance();
-		lf.init(display, settingsForShared);
+		lf.init(display, autoLoginProfile);
 		return;
 	    }
 

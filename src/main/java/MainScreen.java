@@ -39,8 +39,8 @@ public final class MainScreen implements CommandListener
      * removal iq.
      */
     public String username = "";
-    public String domain = "";
-    public String lastMessage = "";
+    public String lastMailTime = "";
+    public String lastMailTid = "";
     /**
      * Row i shows contacts.getContact(i); ContactList keeps the two aligned.
      */

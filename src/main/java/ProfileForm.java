@@ -85,8 +85,8 @@ public final class ProfileForm implements CommandListener {
 		ChoiceGroup.EXCLUSIVE, noChoiceArray, null);
 	this.statusGroup.append(" Offline", Contact.offlineIcon);
 	this.statusGroup.append(" Online", Contact.onlineIcon);
-	this.statusGroup.append(" Away", Contact.idleIcon);
-	this.statusGroup.append(" Ext. Away", Contact.timeIcon);
+	this.statusGroup.append(" Away", Contact.awayIcon);
+	this.statusGroup.append(" Ext. Away", Contact.extAwayIcon);
 	this.statusGroup.append(" Busy", Contact.dndIcon);
 	this.statusGroup.setSelectedIndex(0, (this.profile.onlineStatus == 1));
 	this.statusGroup.setSelectedIndex(1, (this.profile.onlineStatus == 1));

@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Gauge;
 public final class VolumeScreen implements CommandListener {
 
 	private Display display;
-	private MainScreen settingsScreen;
+	private MainScreen mainScreen;
 	private Form volumeForm;
 	private Gauge volumeGauge;
 	private Command setCommand;
 	private Command cancelCommand;
 	private ChoiceGroup vibrateGroup;
 
-	public VolumeScreen(Display display, MainScreen settingsScreen) {
+	public VolumeScreen(Display display, MainScreen mainScreen) {
 		this.display = display;
-		this.settingsScreen = settingsScreen;
+		this.mainScreen = mainScreen;
 
 		this.volumeForm = new Form("Volume Level");
 		this.volumeGauge = new Gauge("Set volume", true, 10,
-				(this.settingsScreen.profile.volume / 10));
+				(this.mainScreen.profile.volume / 10));
 
 		String[] yesChoiceArray = { "Yes" };
 
 		this.vibrateGroup = new ChoiceGroup("Vibrate?",
 				ChoiceGroup.MULTIPLE, yesChoiceArray, null);
 		this.vibrateGroup.setSelectedIndex(0,
-				(this.settingsScreen.profile.vibrate == 1));
+				(this.mainScreen.profile.vibrate == 1));
 
 		this.volumeForm.append(this.vibrateGroup);
 		this.volumeForm.append(this.volumeGauge);
@@ -49,16 +49,16 @@ public final class VolumeScreen implements CommandListener {
 		 */
 		if (cmd.equals(this.setCommand)) {
 
-			this.settingsScreen.profile.vibrate = (this.vibrateGroup
+			this.mainScreen.profile.vibrate = (this.vibrateGroup
 					.isSelected(0)) ? 1 : 0;
 
-			this.settingsScreen.profile
+			this.mainScreen.profile
 					.setVolume((this.volumeGauge.getValue() == 0) ? 1
 							: (this.volumeGauge.getValue() * 10));
 
-			this.display.setCurrent(this.settingsScreen.contactList);
+			this.display.setCurrent(this.mainScreen.contactList);
 		} else if (cmd.equals(this.cancelCommand)) {
-			this.display.setCurrent(this.settingsScreen.contactList);
+			this.display.setCurrent(this.mainScreen.contactList);
 		}
 
 	}

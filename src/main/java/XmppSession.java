@@ -201,15 +201,15 @@ public final class XmppSession extends Thread {
                         }
                     }
                     if ((((((XmlStanza) tempObj).getName().equals("message")) && (!((XmlStanza) tempObj).getAttribute("type").equals("error"))))) {
-                        owner.mainScreen.contacts.updateContactInfo(((XmlStanza) tempObj).getAttribute("from").toLowerCase(), ((XmlStanza) tempObj).getChildText("body"), ((XmlStanza) tempObj).getAttribute("id"));
+                        owner.mainScreen.contacts.receiveMessage(((XmlStanza) tempObj).getAttribute("from").toLowerCase(), ((XmlStanza) tempObj).getChildText("body"), ((XmlStanza) tempObj).getAttribute("id"));
                     } else if (((XmlStanza) tempObj).getChild("error").getAttribute("code").equals("503")) {
-                        owner.mainScreen.contacts.updateContactInfo(((XmlStanza) tempObj).getAttribute("from").toLowerCase(), ((((XmlStanza) tempObj).getAttribute("from") + "@").substring(0, (((XmlStanza) tempObj).getAttribute("from") + "@").indexOf("@"))) + " is currently unsubscribed to you, or has disabled the receive offline messages feature, depending on the jabber used by this contact, this message may/may-not reach the recepient. The recepient however can send you messages when online unless they have denied your request, you will be notified if that occurs (U)", ((XmlStanza) tempObj).getAttribute("id"));
+                        owner.mainScreen.contacts.receiveMessage(((XmlStanza) tempObj).getAttribute("from").toLowerCase(), ((((XmlStanza) tempObj).getAttribute("from") + "@").substring(0, (((XmlStanza) tempObj).getAttribute("from") + "@").indexOf("@"))) + " is currently unsubscribed to you, or has disabled the receive offline messages feature, depending on the jabber used by this contact, this message may/may-not reach the recepient. The recepient however can send you messages when online unless they have denied your request, you will be notified if that occurs (U)", ((XmlStanza) tempObj).getAttribute("id"));
                     } else if (((XmlStanza) tempObj).getChild("error").getAttribute("code").equals("404")) {
-                        owner.mainScreen.contacts.updateContactInfo(((XmlStanza) tempObj).getAttribute("from").toLowerCase(), (((XmlStanza) tempObj).getAttribute("from").substring(((XmlStanza) tempObj).getAttribute("from").indexOf("@") + 1)) + "'s gateway is currently completely shutdown/offline and out of service (~), your message will not be received by this contact.\nInform them to switch over to Skittle (U)", ((XmlStanza) tempObj).getAttribute("id"));
+                        owner.mainScreen.contacts.receiveMessage(((XmlStanza) tempObj).getAttribute("from").toLowerCase(), (((XmlStanza) tempObj).getAttribute("from").substring(((XmlStanza) tempObj).getAttribute("from").indexOf("@") + 1)) + "'s gateway is currently completely shutdown/offline and out of service (~), your message will not be received by this contact.\nInform them to switch over to Skittle (U)", ((XmlStanza) tempObj).getAttribute("id"));
                     } else if (((((((XmlStanza) tempObj).getName().equals("presence")) || (((XmlStanza) tempObj).getAttribute("type").equals("result"))) || (((XmlStanza) tempObj).getAttribute("type").equals("set"))))) {
                         //do nothing
                     } else {
-                        owner.mainScreen.contacts.updateContactInfo(((XmlStanza) tempObj).getAttribute("from").toLowerCase(), "Message could not be relayed because " + ((XmlStanza) tempObj).toString(), ((XmlStanza) tempObj).getAttribute("id"));
+                        owner.mainScreen.contacts.receiveMessage(((XmlStanza) tempObj).getAttribute("from").toLowerCase(), "Message could not be relayed because " + ((XmlStanza) tempObj).toString(), ((XmlStanza) tempObj).getAttribute("id"));
                     }
                     if (((((XmlStanza) tempObj).getName().equals("iq"))) && (((((XmlStanza) tempObj).getChild("query").getAttribute("xmlns").equals("jabber:iq:version"))))) {
                         sendXml("<iq type=\"error\" to=\"" + ((XmlStanza) tempObj).getAttribute("from") + "\"><query xmlns=\"jabber:iq:version\"/><error code=\"501\" type=\"cancel\"><feature-not-implemented xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></iq>");
@@ -222,8 +222,8 @@ public final class XmppSession extends Thread {
                             XmlStanza mailItem = (XmlStanza) mailBox.elementAt(i);
 
                             if (i == 0) {
-                                owner.mainScreen.domain = mailItem.getAttribute("date");
-                                owner.mainScreen.lastMessage = mailItem.getAttribute("tid");
+                                owner.mainScreen.lastMailTime = mailItem.getAttribute("date");
+                                owner.mainScreen.lastMailTid = mailItem.getAttribute("tid");
                             }
                             owner.mainScreen.emailComposer.addMail(mailItem.getChild("senders").getChild("sender").getAttribute("name"),mailItem.getChildText("subject"), mailItem.getChildText("snippet"));
                         }
@@ -236,7 +236,7 @@ public final class XmppSession extends Thread {
                     }
                     if (((((XmlStanza) tempObj).getName().equals("iq"))) && ((((XmlStanza) tempObj).getChild("new-mail").getAttribute("xmlns").equals("google:mail:notify")))) {
                         sendXml("<iq type=\"get\"><query xmlns=\"google:mail:notify\""
-                                + ((owner.mainScreen.domain.equals("")) ? "" : (" newer-than-time=\"" + owner.mainScreen.domain + "\"")) + ((owner.mainScreen.lastMessage.equals("")) ? "" : (" newer-than-tid=\"" + owner.mainScreen.lastMessage + "\"")) + " q=\"(!label:^s) (!label:^k) ((label:^u) (label:^i) (!label:^vm))\"/></iq>");
+                                + ((owner.mainScreen.lastMailTime.equals("")) ? "" : (" newer-than-time=\"" + owner.mainScreen.lastMailTime + "\"")) + ((owner.mainScreen.lastMailTid.equals("")) ? "" : (" newer-than-tid=\"" + owner.mainScreen.lastMailTid + "\"")) + " q=\"(!label:^s) (!label:^k) ((label:^u) (label:^i) (!label:^vm))\"/></iq>");
                     }
                     if (((((XmlStanza) tempObj).getName().equals("iq"))) && (((((XmlStanza) tempObj).getChild("query").getAttribute("xmlns").equals("google:shared-status")))))
                     {

@@ -12,7 +12,7 @@ public class ContactsTest extends Harness {
         MainScreen main = signIn("alice@gmail.com", "alicepass", ACCEPT);
         try (Peer bob = friend("bob@gmail.com", "bobpass"); Peer carol = friend("carol@gmail.com", "carolpass")) {
             bob.send("<presence><show>away</show><status>at lunch</status></presence>");
-            waitFor("bob away", () -> contact("bob").getPresenceIcon() == Contact.idleIcon);
+            waitFor("bob away", () -> contact("bob").getPresenceIcon() == Contact.awayIcon);
             assertEquals("bob - at lunch", ((List) current()).getString(row("bob")));
             assertTrue(row("carol") < row("bob"));
             waitFor("the counts in the title", () -> main.contactList.getTitle() != null && main.contactList.getTitle().contains("2/2"));
