@@ -24,15 +24,15 @@ public final class Base64
 
         // Characters Uppercase
         for(int i = 'Z'; i >= 'A'; i--)
-            decodeTable[i] = (byte) ((byte) i - (byte) 'A');
+            decodeTable[i] = (byte) (i - 'A');
 
         // Characters lowercase
         for(int i = 'z'; i >= 'a'; i--)
-            decodeTable[i] = (byte) ((byte) i - (byte) 'a' + (byte) 26);
+            decodeTable[i] = (byte) (i - 'a' + 26);
 
         // Digits
         for(int i = '9'; i >= '0'; i--)
-            decodeTable[i] = (byte) ((byte) i - (byte) '0' + (byte) 52);
+            decodeTable[i] = (byte) (i - '0' + 52);
 
         // '+' and '/'
         decodeTable['+'] = 62;

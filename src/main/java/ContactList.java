@@ -32,9 +32,7 @@ public final class ContactList
      */
     public final Contact getContact(int index)
         {
-        Contact c = (Contact) contacts.elementAt(index);
-        
-        return c;
+        return (Contact) contacts.elementAt(index);
         }
 
     public final void updatePresence(String contactJid, String alias, String show, String status) 

@@ -42,11 +42,11 @@ import javax.microedition.lcdui.TextField;
         statusGroup.append(" Away", Contact.awayIcon);
         statusGroup.append(" Ext. Away", Contact.extAwayIcon);
         statusGroup.append(" Busy", Contact.dndIcon);
-        statusGroup.setSelectedIndex(1,host.profile.onlineStatus==0?true:false); 
-        statusGroup.setSelectedIndex(1,host.profile.onlineStatus==1?true:false); 
-        statusGroup.setSelectedIndex(2,host.profile.onlineStatus==2?true:false); 
-        statusGroup.setSelectedIndex(3,host.profile.onlineStatus==3?true:false); 
-        statusGroup.setSelectedIndex(4,host.profile.onlineStatus==4?true:false); 
+        statusGroup.setSelectedIndex(1,host.profile.onlineStatus==0); 
+        statusGroup.setSelectedIndex(1,host.profile.onlineStatus==1); 
+        statusGroup.setSelectedIndex(2,host.profile.onlineStatus==2); 
+        statusGroup.setSelectedIndex(3,host.profile.onlineStatus==3); 
+        statusGroup.setSelectedIndex(4,host.profile.onlineStatus==4); 
        form.append(statusGroup);
         
       

@@ -23,7 +23,7 @@ public final class XmppSession extends Thread {
     private String presenceStatus = "offline";
     public long startTime = (new Date()).getTime();
     public Random random = new Random();
-    private boolean titleToggle = true;
+    private boolean presenceResent = true;
     private int showState = 0;
     public static Vector onlineContacts = new Vector();
     public static Vector availableContacts = new Vector();
@@ -32,22 +32,22 @@ public final class XmppSession extends Thread {
     private InputStream input = null;
     private OutputStream output = null;
     public void run() {
-        String particularJid = owner.profile.jid;
-        if (particularJid.indexOf("@") == -1) {
-            owner.appendLog("Invalid username " + particularJid);
+        String jid = owner.profile.jid;
+        if (jid.indexOf("@") == -1) {
+            owner.appendLog("Invalid username " + jid);
             markStopped();
             return;
         }
-        String particularDomain = particularJid.substring(particularJid.indexOf("@") + 1,
-                particularJid.length());
-        String login = particularJid.substring(0, particularJid.indexOf("@"));
+        String domain = jid.substring(jid.indexOf("@") + 1,
+                jid.length());
+        String username = jid.substring(0, jid.indexOf("@"));
         authToken = fetchAuthToken(owner.profile.jid, owner.profile.password);
         if (this.finished) {
             markStopped();
             return;
         }
         try {
-            login("socket://talk.google.com:5222", particularDomain, login, owner.profile.password, "Mobile");
+            login("socket://talk.google.com:5222", domain, username, owner.profile.password, "Mobile");
         } catch (Exception e) {
             owner.appendLog(e.getMessage());
             markStopped();
@@ -96,14 +96,13 @@ public final class XmppSession extends Thread {
             sendXml(
                     "<iq type=\"get\" id=\"23\"><query xmlns=\"google:mail:notify\" q=\"(!label:^s) (!label:^k) ((label:^u) (label:^i) (!label:^vm))\"/></iq><iq type=\"get\" to=\"" + owner.profile.jid + "\" id=\"21\"><query xmlns=\"google:shared-status\"/></iq>");
         }
-        long now = (new Date()).getTime();
         owner.openMainScreen();
-        while (((((new Date()).getTime() - this.startTime) / 60000L > -1 ? true : false)) && this.finished == false) {
+        while ((((new Date()).getTime() - this.startTime) / 60000L > -1) && this.finished == false) {
             try {
-                socket.setSocketOption((byte) 1, 0);
+                socket.setSocketOption(SocketConnection.LINGER, 0);
                 if ((this.input.available() > 0) && (this.reading == false)) {
                     Object tempObj = readStanza();
-                    socket.setSocketOption((byte) 1, 0);
+                    socket.setSocketOption(SocketConnection.LINGER, 0);
 
                     if (((XmlStanza) tempObj).getName().equals("")) {
                         continue;
@@ -228,7 +227,7 @@ public final class XmppSession extends Thread {
                             owner.mainScreen.emailComposer.addMail(mailItem.getChild("senders").getChild("sender").getAttribute("name"),mailItem.getChildText("subject"), mailItem.getChildText("snippet"));
                         }
                         if (mailBox.size() > 0) {
-                            if ((((((new Date()).getTime() - this.startTime) / 60000L) > 1) ? true : false)) {
+                            if ((((new Date()).getTime() - this.startTime) / 60000L) > 1) {
                                 owner.mainScreen.playNewMessageSound();
                                 owner.mainScreen.emailComposer.showMails();
                             }
@@ -257,25 +256,25 @@ public final class XmppSession extends Thread {
                         }
                     }
                     
-                    socket.setSocketOption((byte) 1, 0);
+                    socket.setSocketOption(SocketConnection.LINGER, 0);
 
                 } else {
-                    if ((((((((new Date()).getTime() - this.startTime) / 60000L) % 3) == 0) ? true : false)) && ((this.titleToggle == false))) {
+                    if ((((((new Date()).getTime() - this.startTime) / 60000L) % 3) == 0) && (this.presenceResent == false)) {
                         sendPresence();
-                        this.titleToggle = true;
-                    } else if ((((((((new Date()).getTime() - this.startTime) / 60000L) % 3) == 1) ? true : false))) {
-                        this.titleToggle = false;
+                        this.presenceResent = true;
+                    } else if (((((new Date()).getTime() - this.startTime) / 60000L) % 3) == 1) {
+                        this.presenceResent = false;
                     }
 
-                    socket.setSocketOption((byte) 2, 1);
+                    socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
 
 
-                    if ((((((((new Date()).getTime() - this.startTime) / 60000L) % 2) == 1) ? true : false))) {
+                    if (((((new Date()).getTime() - this.startTime) / 60000L) % 2) == 1) {
                         owner.mainScreen.contactList.setTitle(availableContacts.size() + "/" + onlineContacts.size() + ":M:" + ((new Date()).getTime() - this.startTime) / 60000L);
                     } else {
                         Calendar c = Calendar.getInstance();
 
-                        owner.mainScreen.contactList.setTitle(c.get(c.HOUR_OF_DAY) + ":" + ((c.get(c.MINUTE) < 10) ? "0" : "") + c.get(c.MINUTE) + " " + availableContacts.size() + "/" + onlineContacts.size());
+                        owner.mainScreen.contactList.setTitle(c.get(Calendar.HOUR_OF_DAY) + ":" + ((c.get(Calendar.MINUTE) < 10) ? "0" : "") + c.get(Calendar.MINUTE) + " " + availableContacts.size() + "/" + onlineContacts.size());
                     }
                     Thread.sleep(500);
                 }
@@ -432,42 +431,42 @@ public final class XmppSession extends Thread {
     }
 
     private String buildDigestResponse(String userName, String password, String realm, String digesturi, String nonce, String cnonce) {
-        String H1 = userName + ":" + realm + ":" + password;
-        byte h1[] = null;
-        byte ho[] = null;
+        String credentials = userName + ":" + realm + ":" + password;
+        byte credentialsHash[] = null;
+        byte a1Hash[] = null;
         int length = new String(":" + nonce + ":" + cnonce).length() + 16;
-        byte H2_seed[] = new String(":" + nonce + ":" + cnonce).getBytes();
+        byte a1Tail[] = new String(":" + nonce + ":" + cnonce).getBytes();
 
-        byte H2_seedfull[] = new byte[length];
-        h1 = this.md5Bytes(H1);
+        byte a1[] = new byte[length];
+        credentialsHash = this.md5Bytes(credentials);
 
         for (int j = 0; j < 16; j++) {
-            H2_seedfull[j] = h1[j];
+            a1[j] = credentialsHash[j];
         }
         for (int k = 16; k < length; k++) {
-            H2_seedfull[k] = H2_seed[k - 16];
+            a1[k] = a1Tail[k - 16];
         }
-        ho = this.hashPrefix(H2_seedfull, length);
-        String ha1 = new String(Crypto.toHex(ho));
+        a1Hash = this.hashPrefix(a1, length);
+        String ha1 = new String(Crypto.toHex(a1Hash));
 
-        String jj = "AUTHENTICATE:" + digesturi;
-        String secondI = Crypto.toHex(this.md5Bytes(jj));
+        String a2 = "AUTHENTICATE:" + digesturi;
+        String ha2 = Crypto.toHex(this.md5Bytes(a2));
 
-        String kk = ha1 + ":" + nonce + ":" + "00000001" + ":" + cnonce + ":" + "auth" + ":" + secondI;
-        String finalDigest = Crypto.toHex(this.md5Bytes(kk));
-        String authJaxen = "charset=utf-8,username=\"" + userName + "\",realm=\"" + realm + "\"," + "nonce=\"" + nonce + "\",cnonce=\"" + cnonce + "\"," + "nc=00000001,qop=auth,digest-uri=\"" + digesturi + "\"," + "response=" + finalDigest;
+        String kd = ha1 + ":" + nonce + ":" + "00000001" + ":" + cnonce + ":" + "auth" + ":" + ha2;
+        String finalDigest = Crypto.toHex(this.md5Bytes(kd));
+        String directives = "charset=utf-8,username=\"" + userName + "\",realm=\"" + realm + "\"," + "nonce=\"" + nonce + "\",cnonce=\"" + cnonce + "\"," + "nc=00000001,qop=auth,digest-uri=\"" + digesturi + "\"," + "response=" + finalDigest;
 
-        return Crypto.toBase64(authJaxen.getBytes());
+        return Crypto.toBase64(directives.getBytes());
     }
 
     private static byte[] md5Bytes(String s) {
         byte hash[] = new byte[16];
         byte bytes[] = null;
-        Crypto me1 = null;
+        Crypto md5 = null;
         try {
             bytes = s.getBytes();
-            me1 = new Crypto(bytes);
-            hash = me1.digest();
+            md5 = new Crypto(bytes);
+            hash = md5.digest();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -475,20 +474,20 @@ public final class XmppSession extends Thread {
         return hash;
     }
 
-    private static byte[] hashPrefix(byte t[], int l) {
+    private static byte[] hashPrefix(byte data[], int length) {
 
         byte hash[] = new byte[16];
-        byte bytes[] = new byte[l];
+        byte bytes[] = new byte[length];
 
         int k = 0;
-        Crypto me;
+        Crypto md5;
         try {
-            for (k = 0; k < l; k++) {
-                bytes[k] = t[k];
+            for (k = 0; k < length; k++) {
+                bytes[k] = data[k];
             }
 
-            me = new Crypto(bytes);
-            hash = me.digest();
+            md5 = new Crypto(bytes);
+            hash = md5.digest();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -583,23 +582,21 @@ public final class XmppSession extends Thread {
     }
 
     // Login logic
-    private void login(String jidHostName, String jid_host, String jidNick, String pauthToken, String lresource)
+    private void login(String url, String domain, String username, String password, String resource)
             throws Exception {
         try {
-            String streams = "http://etherx.jabber.org/streams";
-            String jaxen = "jabber:client";
+            String streamsNamespace = "http://etherx.jabber.org/streams";
+            String clientNamespace = "jabber:client";
 
-            openConnection(jidHostName);
+            openConnection(url);
 
-            sendXml("<?xml version=\"1.0\"?><stream:stream to=\"" + jid_host + "\" " + "xmlns=\"" + jaxen + "\" " + "xmlns:stream=\"" + streams + "\" version=\"1.0\">");
+            sendXml("<?xml version=\"1.0\"?><stream:stream to=\"" + domain + "\" " + "xmlns=\"" + clientNamespace + "\" " + "xmlns:stream=\"" + streamsNamespace + "\" version=\"1.0\">");
 
             XmlStanza tempObj = pollStanza();
 
             if (tempObj.getName().equals("stream:error")) {
                 throw new Exception("Error opening stream");
             }
-
-            tempObj.toString();
 
             XmlStanza mechanisms = tempObj.getChild("mechanisms");
 
@@ -617,7 +614,7 @@ public final class XmppSession extends Thread {
                 int nonceStart = decoded.indexOf("nonce=\"") + 7;
                 String nonce = decoded.substring(nonceStart, decoded.indexOf("\"", nonceStart + 1));
 
-                sendXml("<response xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\">" + buildDigestResponse(jidNick, pauthToken, jid_host, "xmpp/" + jid_host, nonce, "00deadbeef00") + "</response>");
+                sendXml("<response xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\">" + buildDigestResponse(username, password, domain, "xmpp/" + domain, nonce, "00deadbeef00") + "</response>");
 
                 tempObj = pollStanza();
 
@@ -650,13 +647,13 @@ public final class XmppSession extends Thread {
 
 
                 // fall back to PLAIN auth, which sends the password itself: only over an encrypted connection
-                if (!jidHostName.startsWith("ssl://")) {
+                if (!url.startsWith("ssl://")) {
                     throw new Exception("PLAIN authorization needs an encrypted connection");
                 }
-                String auth = "\0" + jidNick + "\0" + pauthToken; // '\0' user '\0' password
-                String hasho = Crypto.toBase64(auth.getBytes());
+                String auth = "\0" + username + "\0" + password; // '\0' user '\0' password
+                String encodedAuth = Crypto.toBase64(auth.getBytes());
 
-                sendXml("<auth xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\" mechanism=\"PLAIN\">" + hasho + "</auth>");
+                sendXml("<auth xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\" mechanism=\"PLAIN\">" + encodedAuth + "</auth>");
 
                 tempObj = pollStanza();
 
@@ -665,7 +662,7 @@ public final class XmppSession extends Thread {
                 }
             // end auth plain
             }
-            sendXml("<?xml version=\"1.0\"?><stream:stream " + "xmlns:stream=\"" + streams + "\" " + "xmlns=\"" + jaxen + "\" " + "to=\"" + jid_host + "\" " + "version=\"1.0\">");
+            sendXml("<?xml version=\"1.0\"?><stream:stream " + "xmlns:stream=\"" + streamsNamespace + "\" " + "xmlns=\"" + clientNamespace + "\" " + "to=\"" + domain + "\" " + "version=\"1.0\">");
 
             tempObj = pollStanza();
 
@@ -673,7 +670,7 @@ public final class XmppSession extends Thread {
                 throw new Exception("Error opening second stream");
             }
 
-            sendXml("<iq type=\"set\" id=\"bind\">" + "<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\">" + "<resource>" + lresource + "</resource>" + "</bind>" + "</iq>");
+            sendXml("<iq type=\"set\" id=\"bind\">" + "<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\">" + "<resource>" + resource + "</resource>" + "</bind>" + "</iq>");
 
             owner.appendLog(MainScreen.tips[Math.abs(random.nextInt()) % MainScreen.tips.length] + "\n\n\n");
 
@@ -683,7 +680,7 @@ public final class XmppSession extends Thread {
                 throw new Exception("Error binding resource");
             }
 
-            sendXml("<iq to=\"" + jid_host + "\" type=\"set\" id=\"sess_1\">" + "<session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/>" + "</iq>");
+            sendXml("<iq to=\"" + domain + "\" type=\"set\" id=\"sess_1\">" + "<session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/>" + "</iq>");
 
             tempObj = pollStanza();
 
@@ -691,21 +688,18 @@ public final class XmppSession extends Thread {
                 throw new Exception("Error opening session");
             }
         } catch (Exception ee) {
-            (new StringBuffer()).append("Exception found: ").append(ee.getMessage()).toString();
             throw new Exception(ee.getMessage());
         }
     }
 
     public final void sendPresence() {
-        String showStatus = "";
-
         if (owner.profile.onlineStatus < 2) {
             sendXml("<presence>" +
                     "<show></show>" +
                     "</presence>");
             sendXml("<iq type=\"set\" to=\"" + owner.profile.jid + "\">" + "<query xmlns=\"google:shared-status\">" +
                     "<status>" + owner.profile.getStatusMessage() + "</status>" +
-                    "<show>" + showStatus + "</show>" +
+                    "<show></show>" +
                     "</query>" +
                     "</iq>");
         } else if (owner.profile.onlineStatus == 2) {
