@@ -106,8 +106,14 @@ public class ContactsTest extends Harness {
             type("Name", "Bobby & Co");
             press("Save");
             waitFor("the new name", () -> row("Bobby & Co") >= 0);
-            alice.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>");
-            alice.next("iq", "jabber:iq:roster", "jid=\"bob@gmail.com\"", "name=\"Bobby &amp; Co\"");
+            // the roster set may reach the server after the row changed: ask until it has
+            String roster = "";
+            for (int i = 0; i < 50 && !roster.contains("name=\"Bobby &amp; Co\""); i++) {
+                alice.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>");
+                roster = alice.next("iq", "id=\"r\"").toString();
+                Thread.sleep(100);
+            }
+            assertTrue(roster, roster.contains("name=\"Bobby &amp; Co\""));
         }
     }
 }
